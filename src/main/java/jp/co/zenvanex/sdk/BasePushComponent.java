@@ -1,0 +1,4 @@
+package jp.co.zenvanex.sdk;
+
+abstract class BasePushComponent {
+}

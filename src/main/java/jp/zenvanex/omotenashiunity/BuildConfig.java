@@ -1,0 +1,5 @@
+package jp.zenvanex.omotenashiunity;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
