@@ -447,10 +447,8 @@ public class OmotenashiUnity {
 			//-------------------------------------------------------------
 			final PopupAd popupAd = new PopupAd(
 					activity,
-					ImageFileCacheManager.getFileFullPath(mSharedContext, popupAdInfo.URL),
-					screenRate, (int)(dm.widthPixels * screenRate),
-					(int)(dm.heightPixels * screenRate)
-					);
+					BitmapFactory.decodeFile(ImageFileCacheManager.getFileFullPath(mSharedContext, popupAdInfo.URL)),
+					screenRate);
 
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
