@@ -94,6 +94,9 @@ public class OmotenashiUnity {
 	// 共有コンテキスト
 	private static Context mSharedContext;
 	
+	// バナーを取得し直して表示するまでの間隔(ミリ秒)
+	private static final long BANNER_RELOAD_INTERVAL = 60 * 1000;
+
 	// クリックイベントチェック用のフラグ
 	// 短期間に発行されるクリックイベントの重複通知を抑止するためのフラグです。
     static boolean mClicked = false;
@@ -494,17 +497,315 @@ public class OmotenashiUnity {
 	}
 
 
-	private static void showIcon(Activity activity,AdInfo[] array,String position , float density, final AdViewPromise promise) {
+	private static void showIcon(final Activity activity,AdInfo[] array,String position , float density, final AdViewPromise promise) {
+		//排他処理
+		if( promise.isRemoveCalled() ) {
+			OmoteLog.w("omote_sdk", "すでに remove() が呼ばれているので表示を中止します。");
+			return;
+		}
 
+		// RelativeLayout を作成 .setGravity にて表示位置切り替え ------------------------------------------------
+		final RelativeLayout layout = new RelativeLayout(activity);
+
+		//排他処理
+		promise.resolve(layout);
+
+		int positionValue;
+		if ( position.equals(AD_ICON_BOTTOM_LEFT) )				positionValue = Gravity.BOTTOM | Gravity.LEFT;		//位置切り替え
+		else if ( position.equals(AD_ICON_BOTTOM_RIGHT) )		positionValue = Gravity.BOTTOM | Gravity.RIGHT;
+		else if ( position.equals(AD_ICON_TOP_LEFT) )			positionValue = Gravity.TOP | Gravity.LEFT;
+		else if ( position.equals(AD_ICON_TOP_RIGHT) )			positionValue = Gravity.TOP | Gravity.RIGHT;
+		else													positionValue = Gravity.BOTTOM | Gravity.LEFT;		//デフォルト
+		layout.setGravity(positionValue);
+
+		// LinearLayout を作成 -> ImageView:src=広告画像 を追加 ---------------------------------------------------
+		final LinearLayout ll = new LinearLayout(activity);
+		ll.setLayoutParams( new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.WRAP_CONTENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT) );
+		ll.setOrientation( LinearLayout.VERTICAL );				// 縦並び
+
+		final ArrayList<ImageView>  imageViews = new ArrayList<ImageView>();
+		for ( final AdInfo info: array ) {
+			final Bitmap icon_bitmap = decodeAdBitmap(info, density);
+			if( icon_bitmap == null) {
+				continue;
+			}
+			ImageView iv = new ImageView(activity);
+			iv.setImageBitmap(icon_bitmap);
+			//リスナ
+			iv.setOnClickListener(new View.OnClickListener() {
+				/**
+				 * Shares the static click flag, so any ad click blocks further counted clicks for 5 seconds.
+				 */
+				public void onClick(View v) {
+					if ( OmotenashiUnity.mClicked == false ) {
+						OmotenashiUnity.mClicked = true;
+						MeasurementAdApiRequest.sendMeasurementAd(activity, info.ID);
+						// Uses the current thread's looper, the main thread when called from a click.
+						Handler handler2 = new Handler();
+						handler2.postDelayed( new Runnable() {
+							public void run() {
+								OmotenashiUnity.mClicked = false;
+							}
+						}, 5000);
+					}
+				}
+			});
+			imageViews.add(iv);
+			ll.addView(iv);
+		}
+		layout.addView(ll);
+
+		//メインスレッドで表示
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
+			/**
+			 * Attaches the layout and sets margins after attach, because before it the params can be null.
+			 */
+			@Override
+			public void run() {
+				//排他処理
+				synchronized( promise ) {
+					if( promise.isRemoveCalled() == false ) {
+						activity.addContentView(layout, new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT ));
+						for ( final ImageView  i: imageViews ) {
+							ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) i.getLayoutParams();
+							if( marginParams != null  ){
+								//最後のImageViewはスキップする。
+								if( i != imageViews.get(imageViews.size()-1)){
+									//最後のImageViewを除いたImageViewに対してのみBottomMarginを設定
+									marginParams.bottomMargin = 5;
+								}
+							}
+						}
+					}
+				}
+			}
+		});
 	}
 
+	//複数のバナー広告を横スクロールで並べて表示する
 	private static void showBannerIconArray(final Activity activity,final AdInfo[] array,final String position,final float density, final AdViewPromise promise){
+		//排他処理
+		if( promise.isRemoveCalled() ) {
+			OmoteLog.w("omote_sdk", "すでに remove() が呼ばれているので表示を中止します。");
+			return;
+		}
 
+		final RelativeLayout layout = new RelativeLayout(activity);
+
+		//排他処理
+		promise.resolve(layout);
+		layout.setGravity(bannerGravity(position));
+
+		// LinearLayout を作成 -> ImageView:src=広告画像 を追加 ---------------------------------------------------
+		final LinearLayout ll = new LinearLayout(activity);
+		ll.setLayoutParams( new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.WRAP_CONTENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT) );
+		ll.setOrientation( LinearLayout.HORIZONTAL );			// 横並び
+
+		// 画面の幅を取得
+		Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Point dispSize = new Point();
+		display.getSize(dispSize);
+		int screenWidth = dispSize.x;
+
+		boolean bFirst= true;
+		final int iconMargin=(int) (5.0 * density);
+		int viewWidth = 0;
+		int loopWidth = 0;
+		final ArrayList<ImageView>  imageViews = new ArrayList<ImageView>();
+		//1周目で広告一巡分の幅を求め、スクロールしてもとぎれないように広告を繰り返し並べる
+		do {
+			for ( final AdInfo info: array ) {
+				final Bitmap icon_bitmap = decodeAdBitmap(info, density);
+				if( icon_bitmap == null) {
+					continue;
+				}
+				ImageView iv = new ImageView(activity);
+				iv.setImageBitmap(icon_bitmap);
+				//リスナ
+				iv.setOnClickListener(new View.OnClickListener() {
+					/**
+					 * Shares OmotenashiUnity.mClicked with the other ad listeners, so one click blocks every ad
+					 * for 5 seconds.
+					 */
+					public void onClick(View v) {
+						if ( OmotenashiUnity.mClicked == false ) {
+							OmotenashiUnity.mClicked = true;
+							MeasurementAdApiRequest.sendMeasurementAd(activity, info.ID);
+							// Bound to the clicking thread's looper, the main thread in a click callback.
+							Handler handler2 = new Handler();
+							handler2.postDelayed( new Runnable() {
+								public void run() {
+									OmotenashiUnity.mClicked = false;
+								}
+							}, 5000);
+						}
+					}
+				});
+				imageViews.add(iv);
+				ll.addView(iv);
+				viewWidth += icon_bitmap.getWidth() + iconMargin;
+			}
+			if(bFirst == true){
+				//広告一巡分の幅をループの幅とする
+				loopWidth = viewWidth;
+				bFirst = false;
+				// No image decoded: there is nothing to repeat.
+				if( loopWidth == 0 ){
+					break;
+				}
+			}
+		} while( viewWidth < loopWidth * 2 + screenWidth );//ループ終了
+		if( viewWidth > 0 ){
+			// HorizontalScrollView を作成
+			final HorizontalScrollViewForIconArray scrollView = new HorizontalScrollViewForIconArray(activity);
+			scrollView.addView(ll);
+			scrollView.setHorizontalScrollBarEnabled(false);
+			scrollView.setLoopWidth( loopWidth );
+			layout.addView(scrollView);
+
+			//メインスレッドで表示
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(new Runnable() {
+				/**
+				 * Attaches the horizontal layout, then spaces the icons; this order matters because
+				 * getLayoutParams is null before the views are attached.
+				 */
+				@Override
+				public void run() {
+					//排他処理
+					synchronized( promise ) {
+						if( promise.isRemoveCalled() == false ) {
+							activity.addContentView(layout, new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT ));
+							for ( final ImageView  i: imageViews ) {
+								ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) i.getLayoutParams();
+								if( marginParams != null  ){
+									//最後のImageViewはスキップする。
+									if( i != imageViews.get(imageViews.size()-1)){
+										//最後のImageViewを除いたImageViewに対してのみRightMarginを設定
+										marginParams.rightMargin = iconMargin;
+									}
+								}
+
+							}
+							// Auto scroll starts only when the layout was attached, not after remove().
+							scrollView.startAutoScroll();
+						}
+					}
+				}
+			});
+		}
 	}
-	private static void showBanner(final Activity activity,AdInfo[] array,String position , float density, final AdViewPromise promise, String type, final int showId, int sizeType) {
-		
+
+	private static void showBanner(final Activity activity,AdInfo[] array,final String position , final float density, final AdViewPromise promise, final String type, final int showId, final int sizeType) {
+		//排他処理
+		if( promise.isRemoveCalled() ) {
+			OmoteLog.w("omote_sdk", "すでに remove() が呼ばれているので表示を中止します。");
+			return;
+		}
+
+		final AdInfo banner = array[0];
+		final Bitmap banner_bitmap = decodeAdBitmap(banner, density);
+		if( banner_bitmap == null) {
+			return;
+		}
+
+		final RelativeLayout layout = new RelativeLayout(activity);
+		layout.setGravity(bannerGravity(position));
+
+		ImageView iv = new ImageView(activity);
+		iv.setImageBitmap(banner_bitmap);
+		//リスナ
+		iv.setOnClickListener(new View.OnClickListener() {
+			/**
+			 * Uses the same static flag as the other listeners, so one counted click blocks all ads for 5
+			 * seconds.
+			 */
+			public void onClick(View v) {
+				if ( OmotenashiUnity.mClicked == false ) {
+					OmotenashiUnity.mClicked = true;
+					MeasurementAdApiRequest.sendMeasurementAd(activity, banner.ID);
+					// Bound to the current thread's looper, the main thread inside onClick.
+					Handler handler2 = new Handler();
+					handler2.postDelayed( new Runnable() {
+						public void run() {
+							OmotenashiUnity.mClicked = false;
+						}
+					}, 5000);
+				}
+			}
+		});
+		layout.addView(iv);
+
+		//メインスレッドで表示
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				synchronized( promise ) {
+					if( promise.isRemoveCalled() == false ) {
+						// An earlier view held by the promise is removed first, so reusing the promise
+						// does not stack two layouts.
+						if( promise.isExistView() == true ) {
+							promise.removeSub();
+						}
+						activity.addContentView(layout,new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT ));
+						// Resolved only after the view is attached, so the promise never holds a layout
+						// that is not on screen.
+						promise.resolve(layout);		// Layout は resolve 済みにするのでここで設定
+					}
+				}
+			}
+		});
+
+		//一定時間後に同じプロミスでバナーを取得し直して表示する
+		handler.postDelayed(new Runnable() {
+			/**
+			 * Re-runs the whole show flow for the same promise unless it was removed in the meantime.
+			 */
+			@Override
+			public void run() {
+				//排他処理
+				synchronized( promise ) {
+					if( promise.isRemoveCalled() == false ) {
+						OmotenashiUnity.showAdSubSub(activity, type, position,  showId, sizeType, density,promise);
+					}
+				}
+			}
+		}, BANNER_RELOAD_INTERVAL);
 	}
-	
+
+	//広告画像をファイルキャッシュから読み込み、画面密度に合わせて拡大縮小する
+	private static Bitmap decodeAdBitmap(AdInfo info, float density) {
+		Bitmap tmp_bitmap = BitmapFactory.decodeFile(getFileFullPath(info.URL));
+		if( tmp_bitmap == null) {
+			OmoteLog.w("omote_sdk", "画像ファイルデコード失敗：" +  info.URL  );
+			return null;
+		}
+		if(density == 1.0f){
+			return tmp_bitmap;
+		}
+		return Bitmap.createScaledBitmap(tmp_bitmap,
+				(int) (tmp_bitmap.getWidth() * density),
+				(int) (tmp_bitmap.getHeight() * density), false);
+	}
+
+	//バナーの表示位置を Gravity に変換する
+	private static int bannerGravity(String position) {
+		if ( position.equals(AD_BANNER_TOP) )					return Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		else if ( position.equals(AD_BANNER_LEFT) )				return Gravity.CENTER_VERTICAL | Gravity.LEFT;
+		else if ( position.equals(AD_BANNER_RIGHT) )			return Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+		else if ( position.equals(AD_BANNER_CENTER) )			return Gravity.CENTER;
+		else if ( position.equals(AD_BANNER_BOTTOM_LEFT) )		return Gravity.BOTTOM | Gravity.LEFT;
+		else if ( position.equals(AD_BANNER_BOTTOM_RIGHT) )		return Gravity.BOTTOM | Gravity.RIGHT;
+		else if ( position.equals(AD_BANNER_TOP_LEFT) )			return Gravity.TOP | Gravity.LEFT;
+		else if ( position.equals(AD_BANNER_TOP_RIGHT) )		return Gravity.TOP | Gravity.RIGHT;
+		else													return Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;	//デフォルト
+	}
 
 	//縦スクロール形式のアイコン広告を表示する
 	private static void showVScrollIcon(final Activity activity,AdInfo[] array ,String position  , float density, final AdViewPromise promise, int sizeType) {
