@@ -34,7 +34,7 @@ public class CyPushAPI {
 
             // Runs before the connection check, so the runtime is set up even when the connection
             // is disabled.
-            PushRuntime.getInstance().init(context);
+            PushRuntime.getInstance().initialize(context);
 
             if (!isConnectionEnabled()) {
                 Log.i("CyPush", "Push Notification: Connection is disabled.");
@@ -209,7 +209,7 @@ public class CyPushAPI {
 
             if (notificationType == NotificationRouter.NotificationType.Remote) {
                 launchByPushNotification = true;
-                CallbackCommand callback = ServiceLocator.getCallback();
+                CallbackWrapper callback = ServiceLocator.getCallback();
                 String id = intent.getStringExtra("id");
                 String message = intent.getStringExtra("message");
 
@@ -227,7 +227,7 @@ public class CyPushAPI {
             } else if (notificationType == NotificationRouter.NotificationType.Local) {
                 launchByLocalNotification = true;
                 
-                CallbackCommand callback = ServiceLocator.getCallback();
+                CallbackWrapper callback = ServiceLocator.getCallback();
                 JSONObject json = new JSONObject(intent.getStringExtra("envelop"));
                 String message = json.getString("message");
                 String schedule_id = json.getString("schedule_id");

@@ -18,7 +18,7 @@ public class CyPushLocalNotificationsReceiver extends BroadcastReceiver {
             if(!PushRuntime.initialized.get()) {
                 // The alarm can fire in a fresh process, so the runtime is started here when
                 // needed.
-                PushRuntime.getInstance().init(context.getApplicationContext()); 
+                PushRuntime.getInstance().initialize(context.getApplicationContext()); 
             }
 
             // Clears the fired alarm and its label before the service runs.

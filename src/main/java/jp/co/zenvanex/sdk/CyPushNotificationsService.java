@@ -73,7 +73,7 @@ public class CyPushNotificationsService extends PushIntentService {
 		CyPushNotificationsService.referenceCount.incrementAndGet();
 		int fd = super.onStartCommand(intent, flags, startId);
 		try {
-			NotificationRouter.NotificationType type = NotificationRouter.getType(intent.getAction());
+			NotificationRouter.NotificationType type = NotificationRouter.getNotificationType(intent.getAction());
 			if (type == NotificationRouter.NotificationType.Unknown) {
 				return fd;
 			}

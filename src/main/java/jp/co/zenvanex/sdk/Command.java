@@ -1,0 +1,7 @@
+package jp.co.zenvanex.sdk;
+
+interface Command {
+	Command setCallback(CommandCallback callback);
+
+	void execute();
+}

@@ -1,0 +1,5 @@
+package jp.co.zenvanex.sdk;
+
+interface NotificationSettingListener {
+	void onNotificationSettingChanged(boolean enabled);
+}
