@@ -10,8 +10,13 @@ import java.util.concurrent.atomic.AtomicLong;
 class CommandQueue extends BasePushComponent {
 
 	private final AtomicLong sequence = new AtomicLong();
-	private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+	private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS,
 			new PriorityBlockingQueue<Runnable>());
+
+	public CommandQueue() {
+		// The thread ends when idle, so a queue no longer used holds none.
+		executor.allowCoreThreadTimeOut(true);
+	}
 
 	public void enqueue(Command command, CommandCallback callback, int priority) {
 		executor.execute(new Entry(command.setCallback(callback), priority, sequence.incrementAndGet()));

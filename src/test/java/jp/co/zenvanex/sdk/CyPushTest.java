@@ -58,7 +58,6 @@ public class CyPushTest {
 		app = RuntimeEnvironment.getApplication();
 		server = PushServer.shared();
 		server.received.clear();
-		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
 		CyPushNotificationsService.setIconResourceId(R.drawable.jp_co_zenvanex_sdk_notification_icon);
 		CyPushAPI.initialize(app, new ICyPushNotificationsCallback() {
 			public void onRemoteNotification(String id, String message, JSONObject extra) {
