@@ -112,13 +112,18 @@ public class OmotenashiUnityTest extends OmoteTestBase {
 		assertEquals(1, server.received().size());
 	}
 
-	@Test
-	public void timedOutRequestIsResentWithItsDateAfterLaterSuccess() throws Exception {
+	/** Sends an event that times out (the stand-in answers it late) and so is queued. */
+	private void queueTimedOutEvent() throws Exception {
 		OmotenashiUnity.setSharedContext(context);
 		ConfigManager.getDefaultConfig(context).set("HTTP_SO_TIMEOUT", "300");
 		server.setDelay("/MeasurementEvent", 1000);
 		OmotenashiUnity.sendEvent(4, "buy", "shop", "o", "s", "i", 2, 1, "JPY");
 		waitUntil(() -> RetryQueue.getInstance(context).count() == 1);
+	}
+
+	@Test
+	public void timedOutRequestIsResentWithItsDateAfterLaterSuccess() throws Exception {
+		queueTimedOutEvent();
 		server.setDelay("/MeasurementEvent", 0);
 		Thread.sleep(1100); // a new Event-date would differ
 
@@ -133,11 +138,7 @@ public class OmotenashiUnityTest extends OmoteTestBase {
 
 	@Test
 	public void retryCountRisesUntilTheRequestIsDroppedAtFive() throws Exception {
-		OmotenashiUnity.setSharedContext(context);
-		ConfigManager.getDefaultConfig(context).set("HTTP_SO_TIMEOUT", "300");
-		server.setDelay("/MeasurementEvent", 1000);
-		OmotenashiUnity.sendEvent(4, "buy", "shop", "o", "s", "i", 2, 1, "JPY");
-		waitUntil(() -> RetryQueue.getInstance(context).count() == 1);
+		queueTimedOutEvent();
 		for (int i = 1; i <= 5; i++) {
 			OmotenashiUnity.sendConversion(null); // each success resends the queue
 			assertEquals(String.valueOf(i), waitFor("/MeasurementEvent", i + 1).header("Retry-count"));
