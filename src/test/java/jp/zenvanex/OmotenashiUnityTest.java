@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 
+import jp.co.zenvanex.sdk.CyPushAPI;
 import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
 import jp.zenvanex.omotenashi.common.RetryQueue;
 import jp.zenvanex.omotenashi.conf.ConfigManager;
@@ -87,15 +88,18 @@ public class OmotenashiUnityTest extends OmoteTestBase {
 		assertEquals("dev", event.header("Environment-mode"));
 		assertEquals(OmotenashiUnity.getSdkVersion(), event.header("Sdk-version"));
 		assertEquals("0", event.header("Retry-count"));
+		assertEquals(CyPushAPI.getSdkVersionName(), event.header("Push-sdk-version"));
 	}
 
 	@Test
 	public void requestSwitchOffStopsEverySend() throws Exception {
 		OmotenashiUnity.setSharedContext(context);
 		OmotenashiCocos2dx.setSharedContext(context);
+		CyPushAPI.initialize(context, null);
 		OmotenashiUnity.setRequestEnabled(false);
 		assertFalse(OmotenashiUnity.isRequestEnabled());
 		assertFalse(OmotenashiCocos2dx.omoteIsRequestEnabled());
+		assertFalse(CyPushAPI.isConnectionEnabled());
 		OmotenashiUnity.sendConversion("v");
 		OmotenashiUnity.sendSession();
 		OmotenashiUnity.sendLtv(1);
@@ -106,6 +110,7 @@ public class OmotenashiUnityTest extends OmoteTestBase {
 
 		OmotenashiCocos2dx.omoteSetRequestEnabled(true);
 		assertTrue(OmotenashiUnity.isRequestEnabled());
+		assertTrue(CyPushAPI.isConnectionEnabled());
 		OmotenashiUnity.sendEvent(2, "a", "l", null, null, null, 0, 0, null);
 		waitFor("/MeasurementEvent", 1);
 		Thread.sleep(200);
@@ -169,6 +174,7 @@ public class OmotenashiUnityTest extends OmoteTestBase {
 		assertEquals("2.4.3", OmotenashiUnity.getSdkVersion());
 		assertEquals("", OmotenashiUnity.getSdkEdition());
 		assertEquals("2.4.3", OmotenashiCocos2dx.omoteGetSdkVersion());
+		assertEquals("1.0.0", CyPushAPI.getSdkVersionName());
 		assertEquals(168, OmotenashiUnity.getAdHeight()); // 1080 px wide: 640x100 scaled
 		assertEquals(168, OmotenashiCocos2dx.omoteGetAdHeight());
 		assertEquals(3.0f, DisplayUtil.getDensity(context), 0f);
