@@ -20,7 +20,10 @@ class ImageLoader {
 			imageView.setImageBitmap(cached);
 			return;
 		}
-		imageView.setImageResource(defaultResId);
+		// With no default set by the app, the layout's own placeholder stays.
+		if (defaultResId != 0) {
+			imageView.setImageResource(defaultResId);
+		}
 		if (url == null) {
 			return;
 		}
