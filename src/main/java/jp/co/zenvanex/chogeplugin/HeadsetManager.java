@@ -62,12 +62,11 @@ public class HeadsetManager {
                 // back from AudioManager, not from the intent.
                 if(action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                     AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                    // This branch stores 1 when a wired headset is on and 0 otherwise, the reverse
-                    // of the plug branch above.
+                    // Same encoding as the plug branch above: 0 when a wired headset is on, 1 otherwise.
                     if (mgr.isWiredHeadsetOn()) {
-                        currentHeadsetMode = 1;                       
+                        currentHeadsetMode = 0;                       
                     } else {
-                        currentHeadsetMode = 0;
+                        currentHeadsetMode = 1;
                     }
                     onHeadsetModeChanged(currentHeadsetMode);
             		System.out.println("HeadsetManager onHeadsetModeChanged ACTION_AUDIO_BECOMING_NOISY currentHeadsetMode " + currentHeadsetMode);

@@ -65,11 +65,11 @@ public class UnityPluginTest {
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		audio.setWiredHeadsetOn(true);
 		send(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-		assertEquals(1, manager.getCurrentHeadsetMode());
+		assertEquals(0, manager.getCurrentHeadsetMode());
 		audio.setWiredHeadsetOn(false);
 		send(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-		assertEquals(0, manager.getCurrentHeadsetMode());
-		assertLastMessage("Hud", "OnHeadset", "0");
+		assertEquals(1, manager.getCurrentHeadsetMode());
+		assertLastMessage("Hud", "OnHeadset", "1");
 
 		manager.clearCallback();
 		int sent = UnityPlayer.messages.size();
