@@ -41,8 +41,7 @@ public class AppLauncherActivity extends Activity {
 
         // The class is resolved inside this app's own package, whatever package the config names.
         startIntent.setClassName(this.getApplicationContext().getPackageName(), packageName + "." + name);
-        // Throws if the launching intent carried no extras.
-        startIntent.putExtras(launchByIntent.getExtras());
+        startIntent.putExtras(launchByIntent);
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Marks the intent so setupNotifications skips registering again for a launch from a
         // notification.

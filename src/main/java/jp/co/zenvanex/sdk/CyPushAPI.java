@@ -41,6 +41,11 @@ public class CyPushAPI {
                 return;
             }
 
+            // Registered once, on the application context, however often initialize runs.
+            if (configurationReceiver != null) {
+                return;
+            }
+
             // Records configuration changes so that processIntent can skip the delayed handling.
             configurationReceiver = new BroadcastReceiver() {
                 @Override
@@ -58,7 +63,7 @@ public class CyPushAPI {
 
             // Only registered when the connection is enabled, so with it disabled the flag is
             // never set.
-            context.registerReceiver(configurationReceiver, filter);
+            context.getApplicationContext().registerReceiver(configurationReceiver, filter);
         } catch (Throwable t) {
             CrashReporter.reportCrash(t);
         }

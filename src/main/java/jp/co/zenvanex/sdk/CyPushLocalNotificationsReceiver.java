@@ -28,8 +28,7 @@ public class CyPushLocalNotificationsReceiver extends BroadcastReceiver {
             Intent pushIntent = new Intent(appContext, CyPushNotificationsService.class);
             pushIntent.setAction(intent.getAction());
             pushIntent.putExtra("envelop", intent.getStringExtra("envelop"));
-            // The count is raised before startService so the service can track pending starts.
-            CyPushNotificationsService.incrementReferenceCount();
+            // The service raises its start count itself, in onStartCommand.
             appContext.startService(pushIntent);
         }
     }

@@ -247,12 +247,13 @@ public class CyPushNotificationsService extends PushIntentService {
 			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "jp_co_zenvanex_sdk");
 			wakeLock.acquire();
 
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run() {
 					if (wakeLock.isHeld()) {
 						wakeLock.release();
 					}
+					timer.cancel();
 				}
 			};
 			timer.schedule(task, 2000 * 60);

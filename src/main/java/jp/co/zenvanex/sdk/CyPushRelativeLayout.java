@@ -25,7 +25,7 @@ public class CyPushRelativeLayout extends RelativeLayout {
 		boolean handled = false;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Button buttonCancel = (Button) findViewById(PushRuntime.getResourceId("jp_co_zenvanex_sdk_notification_popup_button_negative", "id"));
-			if (buttonCancel != null) {
+			if (buttonCancel != null && event.getAction() == KeyEvent.ACTION_UP) {
 				buttonCancel.performClick();
 			}
 			handled = true;

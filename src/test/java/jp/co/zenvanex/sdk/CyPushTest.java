@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import jp.zenvanex.omotenashiunity.R;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.cypush.PushServer;
@@ -69,6 +72,10 @@ public class CyPushTest {
 			}
 		});
 		CyPushAPI.setReceiveNotificationsCallback(message -> calls.add("received " + message));
+		// the services' start count is static and outlives a test
+		Field count = CyPushNotificationsService.class.getDeclaredField("referenceCount");
+		count.setAccessible(true);
+		((AtomicInteger) count.get(null)).set(0);
 	}
 
 	// The device's side: a broadcast, then the services it starts run as the system would run them.
@@ -77,14 +84,17 @@ public class CyPushTest {
 		runServices();
 	}
 
-	void runServices() {
+	// Returns the last service started, or null.
+	ServiceController<CyPushNotificationsService> runServices() {
+		ServiceController<CyPushNotificationsService> service = null;
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent i; (i = shadowOf(app).peekNextStartedService()) != null
 				&& CyPushNotificationsService.class.getName().equals(i.getComponent().getClassName());) {
 			shadowOf(app).getNextStartedService();
-			Robolectric.buildService(CyPushNotificationsService.class, i).create().startCommand(0, 1);
+			service = Robolectric.buildService(CyPushNotificationsService.class, i).create().startCommand(0, 1);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return service;
 	}
 
 	Intent message(String from, String envelope) {
@@ -192,9 +202,12 @@ public class CyPushTest {
 		long at = alarms.peekNextScheduledAlarm().triggerAtTime / 1000;
 		assertEquals(System.currentTimeMillis() / 1000 + 60, at, 2);
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		runServices();
+		ServiceController<CyPushNotificationsService> service = runServices();
 		assertEquals("Tea", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(PushRuntime.getInstance().getLocalLabels().isEmpty());
+		assertEquals(1, popups().size());
+		service.destroy(); // its one start is over, so its popup goes
+		assertEquals(0, popups().size());
 
 		open(notifications().get(0));
 		String scheduleId = new JSONObject(new PushPreferences(app).getEnvelop()).getString("schedule_id");
@@ -255,6 +268,7 @@ public class CyPushTest {
 		deviceSends(message(SENDER, "{\"message\":\"Hi\"}"));
 		View popup = popups().get(0);
 		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(0, popups().size());
 	}
 
@@ -267,7 +281,10 @@ public class CyPushTest {
 
 	@Test
 	public void launchFromPushSkipsRegistration() {
-		CyPushAPI.setupNotifications(new Intent().putExtra("START_FROM_PUSH", true));
+		// The launcher forwards an intent even when it carries no extras.
+		Robolectric.buildActivity(AppLauncherActivity.class, new Intent()).setup();
+		CyPushAPI.setLaunchIntent(null);
+		CyPushAPI.setupNotifications(shadowOf(app).getNextStartedActivity());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
