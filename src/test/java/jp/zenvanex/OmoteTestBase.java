@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
 
 import java.util.concurrent.Callable;
@@ -29,6 +30,8 @@ public abstract class OmoteTestBase {
 	@Before
 	public void startServer() throws Exception {
 		server = OmotenashiServer.start();
+		// a host app that targets Android 7 or later, which refuses world-readable preferences
+		context.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		// a device has an ANDROID_ID; the install id cache is static and outlives a test
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
 		InstallIdApi.deleteInstallId(context);

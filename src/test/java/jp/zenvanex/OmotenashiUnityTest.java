@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.provider.Settings;
+
+import java.lang.reflect.Field;
 
 import jp.co.zenvanex.sdk.CyPushAPI;
 import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
 import jp.zenvanex.omotenashi.common.RetryQueue;
 import jp.zenvanex.omotenashi.conf.ConfigManager;
+import jp.zenvanex.omotenashi.conf.DefaultConfig;
 import jp.zenvanex.omotenashi.util.DisplayUtil;
 import jp.zenvanex.omotenashi.util.OmoteLog;
 import jp.zenvanex.omotenashi.util.OmoteServerUrl;
@@ -75,6 +79,9 @@ public class OmotenashiUnityTest extends OmoteTestBase {
 		assertEquals("Android", session.form.get("OS"));
 		OmotenashiUnity.sendSession(); // with an install id it goes at once
 		waitFor("/Session", 2);
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		OmotenashiUnity.sendSession(); // a device without an ANDROID_ID
+		assertEquals("", waitFor("/Session", 3).form.get("ANDROID_ID"));
 	}
 
 	@Test
@@ -163,7 +170,21 @@ public class OmotenashiUnityTest extends OmoteTestBase {
 		ApplicationInfo info = shadowOf(context.getPackageManager())
 				.getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
 		info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
-		assertEquals("http://service.example/api/v1", OmoteServerUrl.getUrl(context));
+		assertEquals("https://service.example/api/v1", OmoteServerUrl.getUrl(context));
+	}
+
+	@Test
+	public void configWithoutMetaDataFallsBackToDefaults() throws Exception {
+		// the meta-data cache is static and outlives a test
+		Field cachedInfo = DefaultConfig.class.getDeclaredField("cachedInfo");
+		cachedInfo.setAccessible(true);
+		cachedInfo.set(null, null);
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
+		try {
+			assertEquals("5000", ConfigManager.getDefaultConfig(context).get("HTTP_CONNECTION_TIMEOUT"));
+		} finally {
+			cachedInfo.set(null, null);
+		}
 	}
 
 	@Test

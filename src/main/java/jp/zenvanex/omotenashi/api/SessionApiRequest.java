@@ -69,9 +69,10 @@ public class SessionApiRequest extends AbstractApiRequest {
         request.mRequestParams.put("CARRIER",        Build.BRAND);
         request.mRequestParams.put("OS",             "Android");
         request.mRequestParams.put("OS_VERSION",     Build.VERSION.RELEASE);
-        // ConcurrentHashMap rejects null values, so a null ANDROID_ID or RELEASE throws here,
-        // before any request is sent.
-        request.mRequestParams.put("ANDROID_ID",     Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        // ConcurrentHashMap rejects null values, so a device without an ANDROID_ID sends it empty;
+        // a null RELEASE would throw here, before any request is sent.
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        request.mRequestParams.put("ANDROID_ID",     androidId != null ? androidId : "");
 
         // AppViewerIDを取得する
         String appViewerId = AppViewerIdManager.getInstance(context).getAppViewerId();

@@ -184,7 +184,7 @@ public class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
     /** 前処理後、リトライデータを再送する */
     private void sendRetryRequest() {
         // Retries run on their own thread, so doInBackground returns without waiting for them. A
-        // new executor is created per call and is never shut down.
+        // new executor is created per call and shut down, so its thread ends with the task.
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(new Runnable() {
             @Override
@@ -230,6 +230,7 @@ public class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
                 }
             }
         });
+        es.shutdown();
     }
 
 

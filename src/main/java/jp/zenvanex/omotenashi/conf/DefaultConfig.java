@@ -97,7 +97,7 @@ public class DefaultConfig implements Config {
 			if ( val != null ) return val;
 		}
 
-		val = cachedInfo.metaData.getString(key);
+		val = cachedInfo.metaData == null ? null : cachedInfo.metaData.getString(key);
 
 
 		if( val != null) {

@@ -75,7 +75,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 		}
 		else {
 			// 自身のアプリ内にInstallID保存されていないかの確認
-			SharedPreferences myPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences myPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 			myId = myPref.getString(getInstallIdKey(), "");
 			if (!myId.equals("")) {
 				_cachedId = myId;
@@ -110,7 +110,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 
 				try {
 					ctxt = context.createPackageContext(info.packageName,Context.CONTEXT_IGNORE_SECURITY);
-					SharedPreferences pref = ctxt.getSharedPreferences(info.packageName, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					SharedPreferences pref = ctxt.getSharedPreferences(info.packageName, Context.MODE_PRIVATE);
 					str = pref.getString(getInstallIdKey(), "");
 
 					if ( !str.equals("") ) {
@@ -138,7 +138,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	@Override
 	public void write(String installId) {
 		_cachedId = null;
-		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putString(getInstallIdKey(), installId);
 		e.commit();
@@ -152,7 +152,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	@SuppressLint("WorldReadableFiles")
 	@Override
 	public void writeStatus() {
-		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putBoolean(getStatusFlagKey(), true);
 		e.commit();
@@ -167,7 +167,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	@SuppressLint("WorldReadableFiles")
 	@Override
 	public boolean getStatus() {
-		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		boolean flg = pref.getBoolean(getStatusFlagKey(), false);
 		return flg;
 	}
@@ -179,7 +179,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	 */
 	@SuppressLint("WorldReadableFiles")
 	protected void deleteLocal() {
-		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		deleteInstallId(pref.edit());
 		_cachedId = null;
 	}
@@ -199,7 +199,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 			Context ctxt;
 			try {
 				ctxt = context.createPackageContext(info.packageName,Context.CONTEXT_IGNORE_SECURITY);
-				SharedPreferences pref = ctxt.getSharedPreferences(info.packageName, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				SharedPreferences pref = ctxt.getSharedPreferences(info.packageName, Context.MODE_PRIVATE);
 				deleteInstallId(pref.edit());
 			} catch (PackageManager.NameNotFoundException e) {
 				OmoteLog.e("SharedPref", e.getLocalizedMessage());

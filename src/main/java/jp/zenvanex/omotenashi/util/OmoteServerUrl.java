@@ -12,9 +12,9 @@ import jp.zenvanex.omotenashi.conf.ConfigManager;
 public final class OmoteServerUrl {
 
 	/** Omotenashi本番サーバーURL */
-	private static final String SERVER_URL_PROD  = "http://service.example/api/v1";
+	private static final String SERVER_URL_PROD  = "https://service.example/api/v1";
 	/** Omotenashiステージングサーバ */
-	private static final String SERVER_URL_DEBUG = "http://stg.service.example/api/v1";
+	private static final String SERVER_URL_DEBUG = "https://stg.service.example/api/v1";
 
 	/**
 	 * コンストラクタ.

@@ -42,8 +42,8 @@ class PopupAd extends FrameLayout {
     } else {
       this.setBackgroundDrawable(bd);
     }
-    // Layout size uses the unscaled image dimensions while the background is scaled by density.
-    this.setLayoutParams(new FrameLayout.LayoutParams(image.getWidth(), image.getHeight()));
+    // Layout size matches the background, scaled by density.
+    this.setLayoutParams(new FrameLayout.LayoutParams(resizedBitmap.getWidth(), resizedBitmap.getHeight()));
 
     mClosePanel = new View(activity);
     // The close area is a 120-unit square scaled by density, e.g. 240 px at density 2.0, pinned to
