@@ -150,7 +150,6 @@ public class CyPushTest {
 		return launched;
 	}
 
-	// Job 14
 	@Test
 	public void registrationReachesPushServer() throws Exception {
 		CyPushAPI.setupNotifications(new Intent());
@@ -170,7 +169,6 @@ public class CyPushTest {
 		assertEquals("", new PushPreferences(app).getRegistrationId());
 	}
 
-	// Job 15
 	@Test
 	public void remoteMessageNotifiesAndOpens() throws Exception {
 		String thumbnail = "http://127.0.0.1:" + PushServer.PORT + "/thumbnail/a.png";
@@ -188,7 +186,6 @@ public class CyPushTest {
 		assertEquals(List.of("received Hello", "remote n1 Hello {\"k\":\"v\"}"), calls);
 	}
 
-	// Job 16
 	@Test
 	public void localNotificationFiresAndOpens() throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -228,7 +225,6 @@ public class CyPushTest {
 		assertEquals("Tea again", record.getString("message"));
 	}
 
-	// Job 17
 	@Test
 	public void settingsReachPushServer() throws Exception {
 		new PushPreferences(app).setRegistrationId("reg-9");
@@ -248,7 +244,6 @@ public class CyPushTest {
 		assertEquals(List.of("received Quiet"), calls);
 	}
 
-	// Job 18
 	@Test
 	public void failureSendsCrashReport() throws Exception {
 		// A local launch intent without its envelope fails inside handleLaunchIntent.
@@ -262,7 +257,6 @@ public class CyPushTest {
 		assertTrue(calls.isEmpty());
 	}
 
-	// Job 19
 	@Test
 	public void backKeyClosesPopup() throws Exception {
 		deviceSends(message(SENDER, "{\"message\":\"Hi\"}"));
