@@ -26,14 +26,14 @@ class CrashReporter {
 				try {
 					Context context = PushRuntime.getInstance().getContext();
 					String packageName = context.getPackageName();
-					int pagageVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+					int packageVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
 					JSONObject record = new JSONObject();
 					record.put("os", "Android");
 					record.put("os_version", Build.VERSION.SDK_INT);
 					record.put("brand", Build.BRAND);
 					record.put("device", Build.DEVICE);
 					record.put("app_package", packageName);
-					record.put("app_version", pagageVersion);
+					record.put("app_version", packageVersion);
 					record.put("sdk_version", "1.0.0");
 					record.put("description", t.toString());
 					record.put("message", t.getMessage());

@@ -71,11 +71,11 @@ public class CyPushNotificationsService extends PushIntentService {
 			PushRuntime.getInstance().initialize(getApplicationContext());
 		}
 		CyPushNotificationsService.referenceCount.incrementAndGet();
-		int fd = super.onStartCommand(intent, flags, startId);
+		int result = super.onStartCommand(intent, flags, startId);
 		try {
 			NotificationRouter.NotificationType type = NotificationRouter.getNotificationType(intent.getAction());
 			if (type == NotificationRouter.NotificationType.Unknown) {
-				return fd;
+				return result;
 			}
 			boolean isAppRunning = false;
 			try {

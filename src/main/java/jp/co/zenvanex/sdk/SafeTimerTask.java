@@ -12,11 +12,11 @@ abstract class SafeTimerTask extends TimerTask {
 		} catch (Throwable t) {
 			onError(t);
 
-			long onCurrentTimeMillis = System.currentTimeMillis();
-			if ( onCurrentTimeMillis > lastErrorTime + 5000 )
+			long currentTimeMillis = System.currentTimeMillis();
+			if ( currentTimeMillis > lastErrorTime + 5000 )
 			{
 				CrashReporter.reportCrash(t);
-				lastErrorTime = onCurrentTimeMillis;
+				lastErrorTime = currentTimeMillis;
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class OmotenashiCocos2dx {
 	private static Context sharedContext;
 
 	/** cocos2dx GL Thread用ハンドラ */
-	private static Cocos2dxThreadHandler cocosHander;
+	private static Cocos2dxThreadHandler cocosHandler;
 
 	public static void setSharedContext(final Context context) {
 		sharedContext = context;
@@ -45,8 +45,8 @@ public class OmotenashiCocos2dx {
 		OmoteLog.init(context);
 	}
 	
-	public static void setCocos2dxThreadHandler(final Cocos2dxThreadHandler cocosHander) {
-		OmotenashiCocos2dx.cocosHander = cocosHander;
+	public static void setCocos2dxThreadHandler(final Cocos2dxThreadHandler cocosHandler) {
+		OmotenashiCocos2dx.cocosHandler = cocosHandler;
 	}
 
 	// ****************************
@@ -240,14 +240,14 @@ public class OmotenashiCocos2dx {
 					public void onRequestSuccess(final AdInfo[] info) {
 						// If no GL-thread handler has been set, ad results are dropped and only
 						// logged.
-						if (cocosHander == null) {
+						if (cocosHandler == null) {
 							OmoteLog.e("omote_sdk", "Cocos2d-x GL Thread Handler is null!");
 							return;
 						}
 						// The native callback must run on the Cocos2d-x GL thread, so it goes
-						// through cocosHander and not the UI thread; pointer is passed back
+						// through cocosHandler and not the UI thread; pointer is passed back
 						// unchanged.
-						cocosHander.post(new Runnable() {
+						cocosHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								nativeAdApiCallback(info, pointer);
@@ -261,9 +261,9 @@ public class OmotenashiCocos2dx {
 	}
 
 	public static void omoteMeasurementAd(final int adId) {
-		// This needs setCocos2dxThreadHandler to have been called first; if cocosHander is null,
+		// This needs setCocos2dxThreadHandler to have been called first; if cocosHandler is null,
 		// this throws. It is not posted, so the request starts on the caller's thread.
-		MeasurementAdApiRequest.sendMeasurementAd(cocosHander.getBehindActivity(), adId);
+		MeasurementAdApiRequest.sendMeasurementAd(cocosHandler.getBehindActivity(), adId);
 	}
 
 	public static String omoteGetFileFullPath(final String url) {

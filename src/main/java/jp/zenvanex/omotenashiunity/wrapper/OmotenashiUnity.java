@@ -416,14 +416,14 @@ public class OmotenashiUnity {
 			@Override
 			public void run() {
 				
-				String type2 = type;
+				String requestType = type;
 				//縦スクロールアイコンはアイコン広告として取得する
 				if( type.equals(ADTYPE_VSCROLL_ICON)) {
 					// The vertical scroll icon has no separate request type and is fetched as
 					// ICON; the original type still selects the layout in the listener.
-					type2 = ADTYPE_ICON;
+					requestType = ADTYPE_ICON;
 				}
-				AdLinkApiRequest.showAd(activity, type2, position, showId , listener);
+				AdLinkApiRequest.showAd(activity, requestType, position, showId , listener);
 			}
 		});
 		return pms;
@@ -480,7 +480,7 @@ public class OmotenashiUnity {
 								}
 							});
 
-							popupAd.setOnCloseButtonCliekListener(new View.OnClickListener() {
+							popupAd.setOnCloseButtonClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
 									dialog.dismiss();
@@ -543,8 +543,8 @@ public class OmotenashiUnity {
 						OmotenashiUnity.mClicked = true;
 						MeasurementAdApiRequest.sendMeasurementAd(activity, info.ID);
 						// Uses the current thread's looper, the main thread when called from a click.
-						Handler handler2 = new Handler();
-						handler2.postDelayed( new Runnable() {
+						Handler clickResetHandler = new Handler();
+						clickResetHandler.postDelayed( new Runnable() {
 							public void run() {
 								OmotenashiUnity.mClicked = false;
 							}
@@ -637,8 +637,8 @@ public class OmotenashiUnity {
 							OmotenashiUnity.mClicked = true;
 							MeasurementAdApiRequest.sendMeasurementAd(activity, info.ID);
 							// Bound to the clicking thread's looper, the main thread in a click callback.
-							Handler handler2 = new Handler();
-							handler2.postDelayed( new Runnable() {
+							Handler clickResetHandler = new Handler();
+							clickResetHandler.postDelayed( new Runnable() {
 								public void run() {
 									OmotenashiUnity.mClicked = false;
 								}
@@ -730,8 +730,8 @@ public class OmotenashiUnity {
 					OmotenashiUnity.mClicked = true;
 					MeasurementAdApiRequest.sendMeasurementAd(activity, banner.ID);
 					// Bound to the current thread's looper, the main thread inside onClick.
-					Handler handler2 = new Handler();
-					handler2.postDelayed( new Runnable() {
+					Handler clickResetHandler = new Handler();
+					clickResetHandler.postDelayed( new Runnable() {
 						public void run() {
 							OmotenashiUnity.mClicked = false;
 						}
@@ -908,8 +908,8 @@ public class OmotenashiUnity {
 							MeasurementAdApiRequest.sendMeasurementAd(activity, i.ID);
 							// This handler is bound to the current thread's looper, which is the
 							// main thread inside onClick.
-							Handler handler2 = new Handler();
-							handler2.postDelayed( new Runnable() {
+							Handler clickResetHandler = new Handler();
+							clickResetHandler.postDelayed( new Runnable() {
 								public void run() {
 									mClicked = false;
 								}

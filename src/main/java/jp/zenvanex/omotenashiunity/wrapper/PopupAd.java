@@ -49,10 +49,10 @@ class PopupAd extends FrameLayout {
     // The close area is a 120-unit square scaled by density, e.g. 240 px at density 2.0, pinned to
     // the top right corner.
     int closeButtonSize = (int) (CLOSE_BUTTON_ORIGINAL_SIZE_BASE * density);
-    FrameLayout.LayoutParams layoutParams2 =
+    FrameLayout.LayoutParams closePanelParams =
         new FrameLayout.LayoutParams(closeButtonSize, closeButtonSize);
-    layoutParams2.gravity = Gravity.TOP | Gravity.RIGHT;
-    mClosePanel.setLayoutParams(layoutParams2);
+    closePanelParams.gravity = Gravity.TOP | Gravity.RIGHT;
+    mClosePanel.setLayoutParams(closePanelParams);
     this.addView(mClosePanel);
   }
 
@@ -69,7 +69,7 @@ class PopupAd extends FrameLayout {
   /**
    * Must be called after construction; the panel is created in build.
    */
-  public void setOnCloseButtonCliekListener(View.OnClickListener listener) {
+  public void setOnCloseButtonClickListener(View.OnClickListener listener) {
     mClosePanel.setOnClickListener(listener);
   }
 }
