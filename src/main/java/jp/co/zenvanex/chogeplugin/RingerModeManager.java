@@ -26,7 +26,7 @@ public class RingerModeManager {
      * Stays -1 (RINGER_MODE_ERROR) until the first broadcast, so read the realtime variant before
      * any change has happened.
      */
-    private int currentRingerMode = -1;
+    private int currentRingerMode = RINGER_MODE_ERROR;
     
 	private RingerModeManager() {
         Activity activity = UnityPlayer.currentActivity;
@@ -68,8 +68,7 @@ public class RingerModeManager {
 	public int getCurrentRingerModeRealtime(final Activity activity){
 	    Context cont = activity.getApplicationContext();
 	    
-	    AudioManager audioManager;
-	    audioManager = (AudioManager) cont.getSystemService(Context.AUDIO_SERVICE);
+	    AudioManager audioManager = (AudioManager) cont.getSystemService(Context.AUDIO_SERVICE);
 	    
 	    final int ringerMode = audioManager.getRingerMode();
 	    System.out.println("aaaaa getRingerMode " + ringerMode);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
@@ -262,7 +263,7 @@ public class CyPushNotificationsService extends PushIntentService {
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			if (keyguardManager.inKeyguardRestrictedInputMode()) {
 				View viewTemp = popupView.findViewById(PushRuntime.getResourceId("jp_co_zenvanex_sdk_notification_popup", "id"));
-				viewTemp.setBackgroundColor(0xFF000000);
+				viewTemp.setBackgroundColor(Color.BLACK);
 			}
 
 			// keep screen

@@ -73,8 +73,7 @@ public class OmotenashiCocos2dx {
 	 */
 	public static String omoteGetInstallId() {
 		// This runs on the calling thread and reads storage synchronously.
-		final String installId = InstallIdApi.getInstallId(sharedContext);
-		return installId;
+		return InstallIdApi.getInstallId(sharedContext);
 	}
 
 	/**

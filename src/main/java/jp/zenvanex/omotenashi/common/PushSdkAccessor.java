@@ -24,8 +24,7 @@ public final class PushSdkAccessor {
         Object result = invokeMethod("getSdkVersionName", null, null);
         // Null covers both a missing class and any failure in the call, so the header and query
         // value become empty.
-        result = (result != null)? (String)result : "";
-        return (String) result;
+        return (result != null)? (String)result : "";
     }
 
     /**

@@ -1,6 +1,5 @@
 package jp.zenvanex.omotenashi.id;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -17,7 +16,6 @@ import jp.zenvanex.omotenashi.util.OmoteLog;
  * <br/>
  * 保存先を変えたい場合はこのクラスを継承して読み書きの処理を差し替える
  */
-@SuppressLint("WorldWriteableFiles")
 public class SharedPreferencesInstallIdManager implements InstallIdManger {
 
 	public SharedPreferencesInstallIdManager(Context context) {
@@ -67,7 +65,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	 * 自身のアプリのプリファレンスからInstallIdを読み込む.
 	 * @return InstallId. 保存されていない場合null
 	 */
-	@SuppressLint("WorldReadableFiles")
 	protected String readLocal() {
 		String myId;
 		if (_cachedId != null) {
@@ -95,7 +92,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	 * その後、他のパッケージに保存済のInstallIDがあるかを確認する。
 	 * @return InstallId
 	 */
-	@SuppressLint("WorldReadableFiles")
 	@Override
 	public String read() {
 		String retid = readLocal();
@@ -116,8 +112,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 					if ( !str.equals("") ) {
 						write(str); // パッケージ間でのpref共有の為
 						_cachedId = str;
-						retid = str;
-						return retid;
+						return str;
 					}
 				} catch (PackageManager.NameNotFoundException e) {
 					OmoteLog.e("SharedPref", e.getLocalizedMessage());
@@ -134,7 +129,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	 * 本メソッドをオーバーライドすれば、保存先を変更できる.
 	 * @param installId インストールID
 	 */
-	@SuppressLint("WorldReadableFiles")
 	@Override
 	public void write(String installId) {
 		_cachedId = null;
@@ -149,7 +143,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	 * プリファレンスを所持済みフラグとする.<br/>
 	 * 本メソッドは{@link #read()}のオーバーライドをし、InstallIDからではなく、フラグから取得判定を行う場合に使用する
 	 */
-	@SuppressLint("WorldReadableFiles")
 	@Override
 	public void writeStatus() {
 		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -164,7 +157,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	 * 本メソッドは{@link #read()}のオーバーライドをし、InstallIDからではなく、フラグから取得判定を行う場合に使用する
 	 * @return 保存の状態
 	 */
-	@SuppressLint("WorldReadableFiles")
 	@Override
 	public boolean getStatus() {
 		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -177,7 +169,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	 * 本メソッドは{@link #read()}と{@link #write(String)}同様、リソースの操作をしているので、
 	 * 保存先が必要でない場合にはオーバーライドして処理をなくす必要がある。
 	 */
-	@SuppressLint("WorldReadableFiles")
 	protected void deleteLocal() {
 		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		deleteInstallId(pref.edit());
@@ -187,7 +178,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger {
 	/**
 	 * InstallIdを削除する
 	 */
-	@SuppressLint("WorldReadableFiles")
 	@Override
 	public void delete() {
 		deleteLocal();

@@ -879,19 +879,15 @@ public class OmotenashiUnity {
 					OmoteLog.w("omote_sdk", "画像ファイルデコード失敗：" +  i.URL  );
 					continue;
 				}
-				int icon_width = tmp_bitmap.getWidth();
-				int icon_height = tmp_bitmap.getHeight();
 				//画像を画面密度に合わせて拡大縮小
 				final Bitmap icon_bitmap;
 				if(density != 1.0f){
-					Bitmap resizeImg = null;
 					int resizeWidth = (int) (tmp_bitmap.getWidth() * density);
 					int resizeHeight = (int) (tmp_bitmap.getHeight() * density);
-					resizeImg = Bitmap.createScaledBitmap(
+					icon_bitmap = Bitmap.createScaledBitmap(
 							tmp_bitmap, 
 							resizeWidth,
 							resizeHeight, false);
-					icon_bitmap = resizeImg;
 				}else{
 					icon_bitmap = tmp_bitmap;
 				}

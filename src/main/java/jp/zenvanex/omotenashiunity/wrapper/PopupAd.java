@@ -37,7 +37,7 @@ class PopupAd extends FrameLayout {
     Bitmap resizedBitmap = getResizedBitmap(image, density);
 
     BitmapDrawable bd = new BitmapDrawable(activity.getResources(), resizedBitmap);
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       this.setBackground(bd);
     } else {
       this.setBackgroundDrawable(bd);
